@@ -30,6 +30,7 @@ public class NativeVideoPlayerTest {
 		ShadowMediaPlayer.setCreateListener((mp, s) -> {
 			mediaPlayer = mp;
 			shadow = s;
+			mp.setVolume(1, 1); // a device's player starts at full volume
 			ReflectionHelpers.setField(s, "videoWidth", 640);
 			ReflectionHelpers.setField(s, "videoHeight", 360);
 		});
