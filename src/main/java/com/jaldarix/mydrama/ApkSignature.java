@@ -15,7 +15,7 @@ import java.util.List;
 
 public class ApkSignature {
 
-	private final static char[] DIGIST=
+	private final static char[] HEX_DIGITS=
 			"0123456789ABCDEF".toCharArray();
 
 	/**
@@ -70,8 +70,8 @@ public class ApkSignature {
 	public static final String fromBytes(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < bytes.length; i++) {
-			sb.append(DIGIST[(bytes[i] >> 4) & 0xf]);
-			sb.append(DIGIST[bytes[i] & 0xf]);
+			sb.append(HEX_DIGITS[(bytes[i] >> 4) & 0xf]);
+			sb.append(HEX_DIGITS[bytes[i] & 0xf]);
 		}
 		return sb.toString();
 	}
