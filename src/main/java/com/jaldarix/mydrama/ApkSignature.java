@@ -26,7 +26,7 @@ public class ApkSignature {
 		Activity activity=UnityPlayer.currentActivity;
 		PackageManager packageManager=activity.getPackageManager();
 		try {
-			if(Build.VERSION.SDK_INT >= 28){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 				PackageInfo info = packageManager.getPackageInfo(activity.getPackageName(),
 						PackageManager.GET_SIGNING_CERTIFICATES);
 				if (info.signingInfo.hasMultipleSigners()) {
