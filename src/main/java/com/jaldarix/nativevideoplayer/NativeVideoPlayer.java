@@ -17,8 +17,8 @@ public class NativeVideoPlayer {
 
 	private boolean free = false;
 	private MediaPlayer mMediaPlayer = null;
-	private SurfaceTexture mSurface = null;
-	private int mSurfaceTexture = 0;
+	private SurfaceTexture mSurfaceTexture = null;
+	private int mTextureId = 0;
 	private int mWidth = 0;
 	private int mHeight = 0;
 	private boolean mNeedUpdate = false;
@@ -72,23 +72,23 @@ public class NativeVideoPlayer {
 	}
 	
 	public int createGLESTexture() {
-		mSurfaceTexture = CreateTexture(GL_TEXTURE_EXTERNAL_OES);
-		mSurface = new SurfaceTexture(mSurfaceTexture);
-		mSurface.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+		mTextureId = CreateTexture(GL_TEXTURE_EXTERNAL_OES);
+		mSurfaceTexture = new SurfaceTexture(mTextureId);
+		mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
 			@Override
 			public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 				mNeedUpdate = true;
 			}
 		});
-		Surface surface = new Surface(mSurface);
+		Surface surface = new Surface(mSurfaceTexture);
 		mMediaPlayer.setSurface(surface);
 		surface.release();
-		return mSurfaceTexture;
+		return mTextureId;
 	}
 	
 	public boolean updateGLES() {
 		mNeedUpdate = false;
-		mSurface.updateTexImage();
+		mSurfaceTexture.updateTexImage();
 		return true;
 	}
 	
@@ -163,15 +163,15 @@ public class NativeVideoPlayer {
 	}
 	
 	public void releaseSurface() {
-		if (null != mSurface){
-			mSurface.release();
-			mSurface = null;
+		if (null != mSurfaceTexture){
+			mSurfaceTexture.release();
+			mSurfaceTexture = null;
 		}
-		if (mSurfaceTexture > 0) {
+		if (mTextureId > 0) {
 			int[] ts = new int[1];
-			ts[0] = mSurfaceTexture;
+			ts[0] = mTextureId;
 			GLES20.glDeleteTextures(1, ts, 0);
-			mSurfaceTexture = 0;
+			mTextureId = 0;
 		}
 	}
 	
