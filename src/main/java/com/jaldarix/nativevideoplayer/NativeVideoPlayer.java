@@ -72,7 +72,7 @@ public class NativeVideoPlayer {
 	}
 	
 	public int createGLESTexture() {
-		mTextureId = CreateTexture(GL_TEXTURE_EXTERNAL_OES);
+		mTextureId = createTexture(GL_TEXTURE_EXTERNAL_OES);
 		mSurfaceTexture = new SurfaceTexture(mTextureId);
 		mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
 			@Override
@@ -175,7 +175,7 @@ public class NativeVideoPlayer {
 		}
 	}
 	
-	private static int CreateTexture(int type) {
+	private static int createTexture(int type) {
 		final int[] handle = new int[1];
 		GLES20.glGenTextures(1, handle, 0);
 		GLES20.glBindTexture(type, handle[0]);
